@@ -37,7 +37,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
     public Object clone(){
         Object mapped = RT.get(this.clojureFnMap, "clone");
         if (mapped != null)
-            return (Object) ((IFn) mapped).invoke(this);
+            return ((IFn) mapped).invoke(this);
         else
             return super.clone();
     }
