@@ -240,12 +240,12 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
      * result throws NullPointerException here.
      */
     @Override
-    public boolean equals(Object p1){
+    public boolean equals(Object obj){
         Object mapped = RT.get(this.clojureFnMap, "equals");
         if (mapped != null)
-            return ((Boolean) ((IFn) mapped).invoke(this, p1)).booleanValue();
+            return ((Boolean) ((IFn) mapped).invoke(this, obj)).booleanValue();
         else
-            return super.equals(p1);
+            return super.equals(obj);
     }
 
     /**
