@@ -3,8 +3,7 @@
 // call to another method goes through this, so that a fn mapped in a proxy is the one used.
 package com.aphyr.riemann.client;
 
-import com.aphyr.riemann.Proto$Event;
-import com.aphyr.riemann.Proto$Msg;
+import com.aphyr.riemann.Proto;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 public abstract class AbstractRiemannClient implements Cloneable {
-    private final List<Proto$Event> kept = new ArrayList<>();
+    private final List<Proto.Event> kept = new ArrayList<>();
     private volatile boolean connected;
     private RiemannScheduler scheduler;
 
@@ -41,44 +40,44 @@ public abstract class AbstractRiemannClient implements Cloneable {
     public void flush() {
     }
 
-    public Proto$Msg sendRecvMessage(Proto$Msg msg) {
+    public Proto.Msg sendRecvMessage(Proto.Msg msg) {
         synchronized (kept) {
             if (msg.query != null)
-                return new Proto$Msg(true, null, new ArrayList<>(kept));
+                return new Proto.Msg(true, null, new ArrayList<>(kept));
             kept.addAll(msg.events);
-            return new Proto$Msg(true, null, List.of());
+            return new Proto.Msg(true, null, List.of());
         }
     }
 
-    public Proto$Msg sendMaybeRecvMessage(Proto$Msg msg) {
+    public Proto.Msg sendMaybeRecvMessage(Proto.Msg msg) {
         return sendRecvMessage(msg);
     }
 
     public void sendEvents(List events) {
-        sendMaybeRecvMessage(new Proto$Msg(null, null, events));
+        sendMaybeRecvMessage(new Proto.Msg(null, null, events));
     }
 
-    public void sendEvents(Proto$Event[] events) {
+    public void sendEvents(Proto.Event[] events) {
         sendEvents(Arrays.asList(events));
     }
 
     public Boolean sendEventsWithAck(List events) {
-        return sendRecvMessage(new Proto$Msg(null, null, events)).ok;
+        return sendRecvMessage(new Proto.Msg(null, null, events)).ok;
     }
 
-    public Boolean sendEventsWithAck(Proto$Event[] events) {
+    public Boolean sendEventsWithAck(Proto.Event[] events) {
         return sendEventsWithAck(Arrays.asList(events));
     }
 
     public List query(String query) {
-        return sendRecvMessage(new Proto$Msg(null, query, null)).events;
+        return sendRecvMessage(new Proto.Msg(null, query, null)).events;
     }
 
-    public IPromise aSendRecvMessage(Proto$Msg msg) {
+    public IPromise aSendRecvMessage(Proto.Msg msg) {
         return async(() -> sendRecvMessage(msg));
     }
 
-    public IPromise aSendMaybeRecvMessage(Proto$Msg msg) {
+    public IPromise aSendMaybeRecvMessage(Proto.Msg msg) {
         return async(() -> sendMaybeRecvMessage(msg));
     }
 
@@ -86,7 +85,7 @@ public abstract class AbstractRiemannClient implements Cloneable {
         return async(() -> sendEventsWithAck(events));
     }
 
-    public IPromise aSendEventsWithAck(Proto$Event[] events) {
+    public IPromise aSendEventsWithAck(Proto.Event[] events) {
         return async(() -> sendEventsWithAck(events));
     }
 

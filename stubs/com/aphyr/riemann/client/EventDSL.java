@@ -2,7 +2,7 @@
 // sends it through its client's sendEvents.
 package com.aphyr.riemann.client;
 
-import com.aphyr.riemann.Proto$Event;
+import com.aphyr.riemann.Proto;
 
 public class EventDSL {
     private final AbstractRiemannClient client;
@@ -30,6 +30,6 @@ public class EventDSL {
     }
 
     public void send() {
-        client.sendEvents(new Proto$Event[] {new Proto$Event(service, state, description)});
+        client.sendEvents(new Proto.Event[] {new Proto.Event(service, state, description)});
     }
 }

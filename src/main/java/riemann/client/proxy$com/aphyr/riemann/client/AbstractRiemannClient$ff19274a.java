@@ -6,8 +6,7 @@ import clojure.lang.IProxy;
 import clojure.lang.Numbers;
 import clojure.lang.RT;
 
-import com.aphyr.riemann.Proto$Event;
-import com.aphyr.riemann.Proto$Msg;
+import com.aphyr.riemann.Proto;
 import com.aphyr.riemann.client.AbstractRiemannClient;
 import com.aphyr.riemann.client.EventDSL;
 import com.aphyr.riemann.client.IPromise;
@@ -76,26 +75,26 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
     }
 
     @Override
-    public Proto$Msg sendMaybeRecvMessage(Proto$Msg msg){
+    public Proto.Msg sendMaybeRecvMessage(Proto.Msg msg){
         Object mapped = RT.get(this.clojureFnMap, "sendMaybeRecvMessage");
         if (mapped != null)
-            return (Proto$Msg) ((IFn) mapped).invoke(this, msg);
+            return (Proto.Msg) ((IFn) mapped).invoke(this, msg);
         else
             return super.sendMaybeRecvMessage(msg);
     }
 
     @Override
-    public Proto$Msg sendRecvMessage(Proto$Msg msg){
+    public Proto.Msg sendRecvMessage(Proto.Msg msg){
         Object mapped = RT.get(this.clojureFnMap, "sendRecvMessage");
         if (mapped != null)
-            return (Proto$Msg) ((IFn) mapped).invoke(this, msg);
+            return (Proto.Msg) ((IFn) mapped).invoke(this, msg);
         else
             return super.sendRecvMessage(msg);
     }
 
     /**
      * Both sendEvents overloads share one key, so the mapped fn receives either a List or a
-     * Proto$Event array and must handle both.
+     * Proto.Event array and must handle both.
      */
     @Override
     public void sendEvents(List events){
@@ -108,7 +107,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
     }
 
     @Override
-    public void sendEvents(Proto$Event[] events){
+    public void sendEvents(Proto.Event[] events){
         Object mapped = RT.get(this.clojureFnMap, "sendEvents");
         if (mapped != null) {
             ((IFn) mapped).invoke(this, events);
@@ -118,7 +117,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
     }
 
     /**
-     * Shares its key with the array overload below, so the fn must accept a List or a Proto$Event
+     * Shares its key with the array overload below, so the fn must accept a List or a Proto.Event
      * array.
      */
     @Override
@@ -131,7 +130,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
     }
 
     @Override
-    public Boolean sendEventsWithAck(Proto$Event[] events){
+    public Boolean sendEventsWithAck(Proto.Event[] events){
         Object mapped = RT.get(this.clojureFnMap, "sendEventsWithAck");
         if (mapped != null)
             return (Boolean) ((IFn) mapped).invoke(this, events);
@@ -140,7 +139,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
     }
 
     @Override
-    public IPromise aSendRecvMessage(Proto$Msg msg){
+    public IPromise aSendRecvMessage(Proto.Msg msg){
         Object mapped = RT.get(this.clojureFnMap, "aSendRecvMessage");
         if (mapped != null)
             return (IPromise) ((IFn) mapped).invoke(this, msg);
@@ -149,7 +148,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
     }
 
     @Override
-    public IPromise aSendMaybeRecvMessage(Proto$Msg msg){
+    public IPromise aSendMaybeRecvMessage(Proto.Msg msg){
         Object mapped = RT.get(this.clojureFnMap, "aSendMaybeRecvMessage");
         if (mapped != null)
             return (IPromise) ((IFn) mapped).invoke(this, msg);
@@ -158,7 +157,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
     }
 
     /**
-     * Shares its key with the array overload below, so the fn must accept a List or a Proto$Event
+     * Shares its key with the array overload below, so the fn must accept a List or a Proto.Event
      * array.
      */
     @Override
@@ -171,7 +170,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
     }
 
     @Override
-    public IPromise aSendEventsWithAck(Proto$Event[] events){
+    public IPromise aSendEventsWithAck(Proto.Event[] events){
         Object mapped = RT.get(this.clojureFnMap, "aSendEventsWithAck");
         if (mapped != null)
             return (IPromise) ((IFn) mapped).invoke(this, events);
